@@ -354,11 +354,11 @@ public class Poseidon extends AdvancedRobot {
     	// Our name, or our Team?
     	String myName=getName();
     	
-    	// When set, every robot counts as friendly, so no scan is ever targeted.
+    	// When set, no robot counts as friendly, same-named ones included.
     	if(this.allowFriendlyFire)
     	{
     		out.println("Warning: Friendly fire is enabled");
-    		return true;
+    		return false;
     	}
     	
     	// Strips the last space-separated suffix from both, so "Foo (1)" and "Foo (2)" both
@@ -414,8 +414,8 @@ public class Poseidon extends AdvancedRobot {
     
     public double getAngleToPrediction()
     {
-    	// TODO: write Anglemath here
-    	return 0;
+    	// Heading from us to the predicted position: 0 is north, clockwise
+    	return normalizeAngle(Math.toDegrees(Math.atan2(predictTargetX()-getX(), predictTargetY()-getY())));
     }
     
     public double getTargetX()
