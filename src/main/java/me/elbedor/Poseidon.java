@@ -145,6 +145,7 @@ public class Poseidon extends AdvancedRobot {
     
     public void onWin(WinEvent e){
     	victoryMode=true;
+    	this.lastVictoryTime=this.getTime();
         this.setAhead(0);
         this.setTurnGunRight(360);
         this.setTurnRadarRight(360);
