@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import robocode.BattleResults;
+import robocode.Rules;
 import robocode.control.BattleSpecification;
 import robocode.control.BattlefieldSpecification;
 import robocode.control.RobocodeEngine;
@@ -95,9 +96,9 @@ public class BattleTest {
 		boolean shaded = false;
 		for (; round.get(victory).getBodyColor() != Color.ORANGE.getRGB(); victory++) {
 			Color body = new Color(round.get(victory).getBodyColor());
-			// The robot reads its energy after a shot it fires this turn, which the snapshot shows next turn
-			double now = shade(round.get(victory).getEnergy()), next = shade(round.get(victory + 1).getEnergy());
-			assertEquals(0, Math.min(Math.abs(now - body.getGreen()), Math.abs(next - body.getGreen())), 1);
+			// The robot reads its energy less the cost of a shot it fires this turn, which the snapshot lacks
+			double energy = round.get(victory).getEnergy();
+			assertTrue(body.getGreen() <= shade(energy) + 1 && body.getGreen() >= shade(energy - Rules.MAX_BULLET_POWER) - 1);
 			assertEquals(255 - body.getGreen(), body.getRed());
 			assertEquals(0, body.getBlue());
 			shaded |= body.getGreen() < 250;
