@@ -3,6 +3,7 @@ package me.elbedor;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
@@ -227,5 +228,19 @@ public class PoseidonRulesTest {
 		robot.log(".");
 		robot.log("Target set");
 		assertEquals(".." + "Target set" + System.lineSeparator(), printed.toString());
+	}
+
+	@Test
+	public void paintsTheTargetOnlyWhenLogging() {
+		answers.put("getX", 100.0);
+		answers.put("getY", 100.0);
+		robot.bearingToTarget = 90;
+		robot.rawDistanceToTarget = 200;
+		BufferedImage view = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+		robot.onPaint(view.createGraphics());
+		assertEquals(0, view.getRGB(302, 102) & 0xffffff);
+		robot.logging = true;
+		robot.onPaint(view.createGraphics());
+		assertEquals(Color.BLUE.getRGB(), view.getRGB(302, 102));
 	}
 }
