@@ -237,12 +237,13 @@ public class Poseidon extends AdvancedRobot {
     public void alignRadarWithGun() {
         setTurnRadarRight(getGunHeading() - getRadarHeading());
     }
-    // Sweeps the radar back and forth across scanField
+    // Sweeps the radar back and forth across scanField around the target's last bearing: only one
+    // turn can be set, so once a swing has ended the next goes to the far side.
     public void scanRadar(){
 
-        setTurnRadarLeft(this.scanField);
-        setTurnRadarRight(2*this.scanField);
-        setTurnRadarLeft(this.scanField);
+        double offset=normalizeAngle(getRadarHeading()-getHeading()-this.bearingToTarget);
+        if(getRadarTurnRemaining()==0)
+            setTurnRadarRight((offset>0 ? -this.scanField : this.scanField)-offset);
     }
     
     // Brings an angle into the range [-180, 180]
@@ -283,9 +284,9 @@ public class Poseidon extends AdvancedRobot {
         }
         
         
-        // Charge the full gap only with over 25 energy and at least 150 px to cover (raw 250 px);
-        // otherwise jitter 1 to 14 degrees and move by the opposite sign.
-        if(getEnergy()>25 && distanceToTarget>=150)
+        // Charge the full gap only with over 25 energy and at least 150 px to cover (raw 250 px),
+        // or in melee; otherwise jitter 1 to 14 degrees and move by the opposite sign.
+        if(getEnergy()>25 && (distanceToTarget>=150 || this.inMelee))
         	setAhead(distanceToTarget);
         else
         {
@@ -314,9 +315,9 @@ public class Poseidon extends AdvancedRobot {
         double returnval=-1*Math.sqrt(Math.abs(0.005*tDistance))+3.0;
         log("Power "+returnval+"for distance "+tDistance);
         
-        // Full power is kept only for a target at bearing 7.5 or less, within 75 px and seen in
-        // the last 5 ticks; otherwise 0.25 is taken off.
-        if(this.bearingToTarget<=7.5 && this.distanceToTarget<=75 && Math.abs(this.getTime()-this.lastDetection)<=5){
+        // Full power is kept only for a target within 7.5 degrees of our heading, within 75 px and
+        // seen in the last 5 ticks; otherwise 0.25 is taken off.
+        if(Math.abs(this.bearingToTarget)<=7.5 && this.distanceToTarget<=75 && Math.abs(this.getTime()-this.lastDetection)<=5){
             setBulletColor(Color.RED);
         }
         else{

@@ -86,6 +86,8 @@ public class PoseidonRulesTest {
 		assertTrue(robot.inMelee);
 		assertEquals(100, robot.distanceToTarget, 0);
 		assertEquals("sample.RamFire", robot.targetName);
+		robot.moveRobot();
+		assertEquals(100, (Double) calls.get("setMove"), 0);
 	}
 
 	@Test
