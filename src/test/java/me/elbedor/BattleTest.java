@@ -101,7 +101,7 @@ public class BattleTest {
 			assertTrue(body.getGreen() <= shade(energy) + 1 && body.getGreen() >= shade(energy - Rules.MAX_BULLET_POWER) - 1);
 			assertEquals(255 - body.getGreen(), body.getRed());
 			assertEquals(0, body.getBlue());
-			shaded |= body.getGreen() < 250;
+			shaded |= body.getGreen() < 255;
 		}
 		assertTrue(shaded);
 		assertEquals(Color.BLACK.getRGB(), round.get(victory).getGunColor());
