@@ -241,9 +241,10 @@ public class Poseidon extends AdvancedRobot {
     // turn can be set, so once a swing has ended the next goes to the far side.
     public void scanRadar(){
 
-        double offset=normalizeAngle(getRadarHeading()-getHeading()-this.bearingToTarget);
-        if(getRadarTurnRemaining()==0)
+        if(getRadarTurnRemaining()==0){
+            double offset=normalizeAngle(getRadarHeading()-getHeading()-this.bearingToTarget);
             setTurnRadarRight((offset>0 ? -this.scanField : this.scanField)-offset);
+        }
     }
     
     // Brings an angle into the range [-180, 180]
